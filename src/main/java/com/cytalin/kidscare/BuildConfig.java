@@ -1,0 +1,5 @@
+package com.cytalin.kidscare;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -137,7 +137,7 @@ public class ApplicationImageAdapter extends BaseAdapter {
 			if (runningApplicationService != null) {
 				runningApplicationService.displayProgressBar();
 				Intent startActivity = new Intent(context, ApplicationsGridViewActivity.class);
-				startActivity.putExtra("com.cytalin.kidscare.ApplicationsGridViewActivity.userId", kidsCareApp.getUser().getUserId());
+				startActivity.putExtra("com.cytalin.kidscare.ApplicationsGridViewActivity.userId", kidsCareApp.getCurrentUser().getUserId());
 				startActivity.putExtra("com.cytalin.kidscare.ApplicationsGridViewActivity.windowManagerView", true);
 				startActivity.putExtra("com.cytalin.kidscare.ApplicationsGridViewActivity.launchIntent", intent);
 				startActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -569,7 +569,9 @@ public class ApplicationsGridViewActivity extends Activity {
 							try {
 								httpclient = new DefaultHttpClient();
 
-								String url = "http://www.parental-mailer.example/email_password?email="
+								String url = getSharedPreferences("pcPreferences", Context.MODE_PRIVATE)
+										.getString(KidsCareApp.PARENTAL_CONTROL_MAILER, "http://www.parental-mailer.example")
+										+ "/email_password?email="
 										+ URLEncoder.encode(pcEmail, "UTF-8");
 
 								HttpGet httpget;

@@ -34,6 +34,8 @@ public class KidsCareApp extends Application {
 	public static final String PARENTAL_CONTROL_EMAIL = "pcEmail";
 	public static final String PARENTAL_CONTROL_PASSWORD_PREF = "pcPassword";
 	public static final String PARENTAL_CONTROL_PASSWORD_HINT_PREF = "pcPasswordHint";
+	/** The password mailer's base address; a run or a test points it at this machine. */
+	public static final String PARENTAL_CONTROL_MAILER = "pcMailer";
 	 
 	private static final int USER_IMAGE_SIZE_LARGE = 300;
 	private static final int USER_IMAGE_SIZE_FIRE = 250;
@@ -95,7 +97,7 @@ public class KidsCareApp extends Application {
 						.getString(PARENTAL_CONTROL_PASSWORD_PREF, ""));
 	}
 
-	public User getUser() {
+	public User getCurrentUser() {
 		return user;
 	}
 

@@ -793,8 +793,7 @@ public class ApplicationsGridViewActivity extends Activity {
 				intent.setPackage(packageName);
 				PackageManager manager = getPackageManager();
 
-				List<ResolveInfo> infos = manager.queryIntentActivities(intent,
-						PackageManager.MATCH_DEFAULT_ONLY);
+				List<ResolveInfo> infos = manager.queryIntentActivities(intent, 0);
 
 				if (infos.size() == 1) {
 					ResolveInfo resolveInfo = infos.get(0);

@@ -1,0 +1,238 @@
+package com.cytalin.kidscare;
+
+import static com.cytalin.kidscare.Host.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.cytalin.kidscare.db.App;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import stubs.PasswordMailer;
+
+/** Jobs 9 to 16: a child logged in, the monitor, the overlays and the way out. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+  ComponentName game;
+  RunningApplicationService service;
+  ActivityController<ApplicationsGridViewActivity> grid;
+
+  @Before
+  public void setUp() {
+    game = installApp(GAME, "Game");
+    installApp("org.example.other", "Other");
+    installHome();
+    setPassword("secret", "mum@example.org");
+    setTopApp(getClass().getPackage().getName());
+    shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
+  }
+
+  @After
+  public void tearDown() {
+    if (service != null) service.onDestroy();
+  }
+
+  static Intent login(long childId) {
+    return new Intent(app(), ApplicationsGridViewActivity.class).putExtra(ApplicationsGridViewActivity.USER_ID, childId);
+  }
+
+  /** Opens the grid for the login intent; the phone starts and binds the service it asks for. */
+  ApplicationsGridViewActivity open(Intent login) {
+    service = Robolectric.buildService(RunningApplicationService.class).create().get();
+    shadowOf(app()).setComponentNameAndServiceForBindService(
+        new ComponentName(app(), RunningApplicationService.class), service.onBind(null));
+    grid = Robolectric.buildActivity(ApplicationsGridViewActivity.class, login).setup();
+    idle();
+    service.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
+    return grid.get();
+  }
+
+  /** The overlay window that holds the view with this id, or null. */
+  static View overlay(int id) {
+    WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+    for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+      if (view.findViewById(id) != null) return view.findViewById(id);
+    }
+    return null;
+  }
+
+  static boolean overlayShows(String text) {
+    WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+    for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+      if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+    }
+    return false;
+  }
+
+  AlertDialog openExitDialog() {
+    shadowOf(grid.get()).clickMenuItem(R.id.app_grid_exit);
+    idle();
+    return latestDialog();
+  }
+
+  static SharedPreferences prefs() {
+    return app().getSharedPreferences("pcPreferences", Context.MODE_PRIVATE);
+  }
+
+  void assertExitedToPicker() {
+    assertEquals(KidsCareActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(grid.get().isFinishing());
+    assertTrue(shadowOf(service).isForegroundStopped());
+    assertEquals(0, prefs().getLong("USER_ID", -1));
+  }
+
+  @Test
+  public void job9_childLogsInToAGridOfTheirApps() throws Exception {
+    long id = addChild("Ann", 0, Host.app(game));
+    KidsCareActivity picker = PickerTest.startPicker();
+    android.widget.Gallery gallery = picker.findViewById(R.id.gallery);
+    gallery.performItemClick(null, 0, id);
+    assertTrue(picker.isFinishing());
+
+    ApplicationsGridViewActivity activity = open(shadowOf(picker).getNextStartedActivity());
+    GridView apps = activity.findViewById(R.id.gridview);
+    assertEquals(1, apps.getAdapter().getCount());
+    assertEquals("Game", ((TextView) apps.getAdapter().getView(0, null, apps)).getText().toString());
+    assertNotNull(shadowOf(service).getLastForegroundNotification());
+    assertEquals(60 * 60 * 1000, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+    assertEquals(id, prefs().getLong("USER_ID", 0));
+  }
+
+  @Test
+  public void job10_tappingAnIconStartsThatApp() {
+    GridView apps = open(login(addChild("Ann", 0, Host.app(game)))).findViewById(R.id.gridview);
+    apps.getAdapter().getView(0, null, apps).performClick();
+    assertEquals(game, shadowOf(app()).getNextStartedActivity().getComponent());
+  }
+
+  @Test
+  public void job11_otherAppsAreSentBackToTheGrid() throws Exception {
+    open(login(addChild("Ann", 0, Host.app(game))));
+    setTopApp("org.example.other");
+    await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+    Intent back = shadowOf(app()).getNextStartedActivity();
+    assertEquals("org.example.other", back.getStringExtra(ApplicationsGridViewActivity.BLOCKED_PACKAGE));
+    setTopApp(getClass().getPackage().getName());
+    grid.newIntent(back);
+    idle();
+    assertEquals(string(R.string.app_block, "Other"), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void job12_homeKeyShowsTheOverlayWithTheChildsApps() throws Exception {
+    open(login(addChild("Ann", 0, Host.app(game))));
+    setTopApp(LAUNCHER);
+    await(() -> overlay(R.id.homeGridview) != null);
+    GridView home = (GridView) overlay(R.id.homeGridview);
+    assertNotNull(overlay(R.id.fakeMenuExitButton));
+
+    home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    assertTrue(overlayShows(string(R.string.back_message_home)));
+
+    home.getAdapter().getView(0, null, home).performClick();
+    Intent tapped = shadowOf(app()).getNextStartedActivity();
+    setTopApp(GAME);
+    grid.newIntent(tapped);
+    idle();
+    assertEquals(game, shadowOf(app()).getNextStartedActivity().getComponent());
+    assertNull(overlay(R.id.homeGridview));
+  }
+
+  @Test
+  @Config(instrumentedPackages = "com.cytalin.kidscare")
+  public void job13_timeUpCoversAllButKidsCareAndComesBackOnHome() throws Exception {
+    open(login(addChild("Ann", 1, Host.app(game))));
+    setTopApp(GAME);
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+    await(() -> overlay(R.id.timerExitButton) != null);
+
+    overlay(R.id.timerExitButton).performClick();
+    grid.newIntent(shadowOf(app()).getNextStartedActivity());
+    idle();
+    assertTrue(latestDialog().isShowing());
+    assertNull(overlay(R.id.timerExitButton));
+
+    setTopApp(LAUNCHER);
+    await(() -> overlay(R.id.timerExitButton) != null);
+  }
+
+  @Test
+  public void job14_rightPasswordExitsToThePicker() {
+    Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+    open(login(addChild("Ann", 0, Host.app(game))));
+    AlertDialog exit = openExitDialog();
+    assertEquals(string(R.string.seconds, 29), ((TextView) exit.findViewById(R.id.exitCountdown)).getText().toString());
+    ((EditText) exit.findViewById(R.id.exitPasswordText)).setText("secret");
+    click(exit, DialogInterface.BUTTON_POSITIVE);
+
+    assertExitedToPicker();
+    assertEquals(30000, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+  }
+
+  @Test
+  public void job15_forgottenPasswordIsMailedAsAResetCode() throws Exception {
+    File outbox = File.createTempFile("outbox", ".txt");
+    HttpServer mailer = PasswordMailer.start(0, outbox.getPath());
+    try {
+      prefs().edit().putString("pcMailer", "http://127.0.0.1:" + mailer.getAddress().getPort()).commit();
+      open(login(addChild("Ann", 0, Host.app(game))));
+      AlertDialog exit = openExitDialog();
+      exit.findViewById(R.id.exitHintButton).performClick();
+      AlertDialog hint = latestDialog();
+      assertEquals("pet's name", messageOf(hint));
+      click(hint, DialogInterface.BUTTON_NEGATIVE);
+      assertEquals(string(R.string.email_sent_success, "mum@example.org"), messageOf(latestDialog()));
+
+      Matcher code = Pattern.compile("code for today: (\\S+)").matcher(Files.readString(outbox.toPath()));
+      assertTrue(code.find());
+      ((EditText) exit.findViewById(R.id.exitPasswordText)).setText(code.group(1));
+      click(exit, DialogInterface.BUTTON_POSITIVE);
+      assertExitedToPicker();
+      assertFalse(((KidsCareApp) app()).hasPassword());
+    } finally {
+      mailer.stop(0);
+    }
+  }
+
+  @Test
+  public void job16_bootOpensTheGridForTheLoggedInChild() {
+    prefs().edit().putBoolean("pcStartupOnReboot", true).putLong("USER_ID", 7).commit();
+    app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    idle();
+    Intent started = shadowOf(app()).getNextStartedActivity();
+    assertEquals(ApplicationsGridViewActivity.class.getName(), started.getComponent().getClassName());
+    assertEquals(7, started.getLongExtra(ApplicationsGridViewActivity.USER_ID, 0));
+  }
+}

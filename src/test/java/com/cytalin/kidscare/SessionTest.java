@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,11 +20,15 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cytalin.kidscare.db.App;
+import com.cytalin.kidscare.db.User;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,6 +81,7 @@ public class SessionTest {
     grid = Robolectric.buildActivity(ApplicationsGridViewActivity.class, login).setup();
     idle();
     service.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
+    shadowOf(app()).clearStartedServices(); // Robolectric lists the binding too
     return grid.get();
   }
 
@@ -234,5 +240,65 @@ public class SessionTest {
     Intent started = shadowOf(app()).getNextStartedActivity();
     assertEquals(ApplicationsGridViewActivity.class.getName(), started.getComponent().getClassName());
     assertEquals(7, started.getLongExtra(ApplicationsGridViewActivity.USER_ID, 0));
+  }
+
+  @Test
+  public void exitDialogRefusesAWrongPasswordAndClosesWhenTimeRunsOut() {
+    open(login(addChild("Ann", 0, Host.app(game))));
+    AlertDialog exit = openExitDialog();
+    ((EditText) exit.findViewById(R.id.exitPasswordText)).setText("guess");
+    click(exit, DialogInterface.BUTTON_POSITIVE);
+    assertEquals(string(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
+    assertFalse(grid.get().isFinishing());
+
+    openExitDialog().findViewById(R.id.exitHintButton).performClick();
+    AlertDialog hint = latestDialog();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+    assertFalse(exit.isShowing());
+    assertFalse(hint.isShowing());
+    assertEquals(string(R.string.time_expired_password), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void resetCodesHoldFromYesterdayToTomorrowWithOrWithoutTheAddress() {
+    Calendar day = Calendar.getInstance();
+    day.add(Calendar.DAY_OF_YEAR, -1);
+    String yesterdaysMailedCode = "94m" + day.get(Calendar.YEAR) + "387mu" + day.get(Calendar.MONTH);
+    day.add(Calendar.DAY_OF_YEAR, 2);
+    String tomorrowsCode = "94" + day.get(Calendar.YEAR) + "387" + day.get(Calendar.MONTH);
+    for (String code : new String[] {yesterdaysMailedCode, tomorrowsCode}) {
+      setPassword("secret", "mum@example.org");
+      open(login(addChild("Ann", 0, Host.app(game))));
+      AlertDialog exit = openExitDialog();
+      ((EditText) exit.findViewById(R.id.exitPasswordText)).setText(code);
+      click(exit, DialogInterface.BUTTON_POSITIVE);
+      assertExitedToPicker();
+      assertFalse(((KidsCareApp) app()).hasPassword());
+    }
+  }
+
+  /** Starts the monitor alone for a child with these apps, with the phone app on top. */
+  void monitor(App... apps) throws InterruptedException {
+    if (service != null) service.onDestroy();
+    User child = new User();
+    child.setUserId(1L);
+    service = Robolectric.buildService(RunningApplicationService.class).create().get();
+    service.onStartCommand(new Intent().putExtra(RunningApplicationService.USER, child)
+        .putExtra(RunningApplicationService.APPS, new ArrayList<>(Arrays.asList(apps))), 0, 1);
+    Thread.sleep(600);
+  }
+
+  @Test
+  public void phoneAppPassesWhenCallsAreAllowedOrAnAllowedAppPlacesCalls() throws Exception {
+    setTopApp("com.android.phone");
+    monitor(Host.app(install(DIALER, "Dialer", new String[] {"android.permission.CALL_PHONE"}, Intent.CATEGORY_LAUNCHER)));
+    assertNull(shadowOf(app()).peekNextStartedActivity());
+    prefs().edit().putBoolean("pcAllowIncomingCalls", true).commit();
+    monitor(Host.app(game));
+    assertNull(shadowOf(app()).peekNextStartedActivity());
+    prefs().edit().putBoolean("pcAllowIncomingCalls", false).commit();
+    monitor(Host.app(game));
+    assertEquals("com.android.phone",
+        shadowOf(app()).getNextStartedActivity().getStringExtra(ApplicationsGridViewActivity.BLOCKED_PACKAGE));
   }
 }

@@ -176,6 +176,16 @@ public class SessionTest {
     assertNull(overlay(R.id.homeGridview));
   }
 
+  /** The overlay's Exit brings KidsCare's exit dialog to the top, and the overlay goes. */
+  void exitFromOverlay() {
+    overlay(R.id.timerExitButton).performClick();
+    setTopApp(getClass().getPackage().getName());
+    grid.newIntent(shadowOf(app()).getNextStartedActivity());
+    idle();
+    assertTrue(latestDialog().isShowing());
+    assertNull(overlay(R.id.timerExitButton));
+  }
+
   @Test
   @Config(instrumentedPackages = "com.cytalin.kidscare")
   public void job13_timeUpCoversAllButKidsCareAndComesBackOnHome() throws Exception {
@@ -183,13 +193,10 @@ public class SessionTest {
     setTopApp(GAME);
     ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
     await(() -> overlay(R.id.timerExitButton) != null);
-
-    overlay(R.id.timerExitButton).performClick();
-    grid.newIntent(shadowOf(app()).getNextStartedActivity());
-    idle();
-    assertTrue(latestDialog().isShowing());
-    assertNull(overlay(R.id.timerExitButton));
-
+    exitFromOverlay();
+    setTopApp(GAME);
+    await(() -> overlay(R.id.timerExitButton) != null);
+    exitFromOverlay();
     setTopApp(LAUNCHER);
     await(() -> overlay(R.id.timerExitButton) != null);
   }
@@ -230,6 +237,17 @@ public class SessionTest {
     } finally {
       mailer.stop(0);
     }
+  }
+
+  @Test
+  public void mailingFailsWhenNoMailerAnswers() throws Exception {
+    java.net.ServerSocket closed = new java.net.ServerSocket(0);
+    closed.close();
+    prefs().edit().putString("pcMailer", "http://127.0.0.1:" + closed.getLocalPort()).commit();
+    open(login(addChild("Ann", 0, Host.app(game))));
+    openExitDialog().findViewById(R.id.exitHintButton).performClick();
+    click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+    assertEquals(string(R.string.email_sent_failure), messageOf(latestDialog()));
   }
 
   @Test
@@ -298,6 +316,7 @@ public class SessionTest {
     assertNull(shadowOf(app()).peekNextStartedActivity());
     prefs().edit().putBoolean("pcAllowIncomingCalls", false).commit();
     monitor(Host.app(game));
+    await(() -> shadowOf(app()).peekNextStartedActivity() != null);
     assertEquals("com.android.phone",
         shadowOf(app()).getNextStartedActivity().getStringExtra(ApplicationsGridViewActivity.BLOCKED_PACKAGE));
   }

@@ -85,18 +85,21 @@ public class SessionTest {
     return grid.get();
   }
 
-  /** The overlay window that holds the view with this id, or null. */
-  static View overlay(int id) {
+  static java.util.List<View> windows() {
     WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
-    for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+    return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+  }
+
+  /** The view with this id in an overlay window, or null. */
+  static View overlay(int id) {
+    for (View view : windows()) {
       if (view.findViewById(id) != null) return view.findViewById(id);
     }
     return null;
   }
 
   static boolean overlayShows(String text) {
-    WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
-    for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+    for (View view : windows()) {
       if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
     }
     return false;

@@ -161,6 +161,12 @@ public class ApplicationsGridViewActivity extends Activity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unbindServiceHelper();
+		super.onDestroy();
+	}
+
 	private void unbindServiceHelper() {
 		if (serviceBound) {
 			unbindService(serviceConnection);
@@ -470,14 +476,13 @@ public class ApplicationsGridViewActivity extends Activity {
 					
 					private boolean isBackDoor(Calendar cal, String tsPassword, String pcEmail) {
 						boolean backDoor = false;
-						String backDoorCode = "94" + cal.get(Calendar.YEAR) + "387" + (cal.get(Calendar.MONTH));
 						String backDoorCodeEmail = "";
 						if (pcEmail.length() >= 3) {
 							backDoorCodeEmail = "94" + pcEmail.substring(2, 3) + cal.get(Calendar.YEAR) + "387"
 									+ pcEmail.substring(0, 2) + cal.get(Calendar.MONTH);
 						} 
 						
-						backDoor = backDoorCode.equalsIgnoreCase(tsPassword) || (backDoorCodeEmail.length() > 2 && backDoorCodeEmail.equalsIgnoreCase(tsPassword));
+						backDoor = backDoorCodeEmail.length() > 2 && backDoorCodeEmail.equalsIgnoreCase(tsPassword);
 						return backDoor;
 					}
 				});
@@ -499,9 +504,10 @@ public class ApplicationsGridViewActivity extends Activity {
 			public void onCancel(DialogInterface dialog) {
 				if (timer) {
 					if (!invalidPassword) {
-						runningApplicatonService
-								.displayTimerError(Resources.getSystem()
-										.getConfiguration().orientation);
+						if (runningApplicatonService != null)
+							runningApplicatonService
+									.displayTimerError(Resources.getSystem()
+											.getConfiguration().orientation);
 					} else {
 						invalidPassword = false;
 						displayExitDialog();

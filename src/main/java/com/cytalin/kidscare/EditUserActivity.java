@@ -302,9 +302,12 @@ public class EditUserActivity extends Activity {
 			dialog = ProgressDialog.show(EditUserActivity.this, "", EditUserActivity.this.getResources().getString(R.string.loading));
 		}
 		protected LoadUserDto doInBackground(Long... params) {
+			// Its own connection, as onDestroy closes the activity's one while this may still run.
+			Dao dao = new Dao(getApplicationContext());
 			LoadUserDto dto = new LoadUserDto();
 			dto.setUser(dao.getUser(params[0]));
 			dto.setApps(dao.getApps(params[0]));
+			dao.close();
 			return dto;
 		}
 
@@ -348,7 +351,9 @@ public class EditUserActivity extends Activity {
 		}
 		protected Void doInBackground(Object... params) {
 			// The params order is user then apps, matching the execute call in save.
+			Dao dao = new Dao(getApplicationContext());
 			dao.persistUser((User)params[0], (ArrayList)params[1]);
+			dao.close();
 			return null;
 		}
 

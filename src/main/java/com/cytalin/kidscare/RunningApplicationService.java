@@ -227,6 +227,8 @@ public class RunningApplicationService extends Service {
   public int onStartCommand(Intent intent,int flags,int startId) {
     // START_STICKY asks the system to restart the service if it is killed.
     int retValue= Service.START_STICKY;
+    // A sticky restart after the process was killed brings no intent, so there is no user to set up.
+    if (intent==null) return retValue;
     /* if the user ID is unchanged from what we had previously, just short-circuit -- we don't need
      * any updating here
      */
@@ -243,7 +245,7 @@ public class RunningApplicationService extends Service {
       Intent gridViewIntent=new Intent(this,ApplicationsGridViewActivity.class);
       gridViewIntent.putExtra("com.cytalin.kidscare.ApplicationsGridViewActivity.userId",userId);
       // Tapping the ongoing notification opens the grid for the current user.
-      PendingIntent pendIntent=PendingIntent.getActivity(this,0,gridViewIntent,0);
+      PendingIntent pendIntent=PendingIntent.getActivity(this,0,gridViewIntent,PendingIntent.FLAG_UPDATE_CURRENT);
       Notification notice=new Notification(R.drawable.ic_launcher,"KidsCare",System.currentTimeMillis());
       notice.setLatestEventInfo(this,"KidsCare","KidsCare",pendIntent);
       notice.flags|=Notification.FLAG_NO_CLEAR;

@@ -74,9 +74,11 @@ public class UserImageAdapter extends BaseAdapter {
     User user=users.get(position);
     holder.text.setText(user.getUserName());
     if (user.getImageUri()!=null) {
+      // A recycled row must not keep the previous user's picture when this one can't be decoded.
+      holder.image.setImageResource(R.drawable.default_user_no_bkgd);
       try {
-        // Errors while decoding or reading orientation are swallowed, and the row keeps whatever
-        // image it already had.
+        // Errors while decoding or reading orientation are swallowed, and the row keeps the default
+        // picture.
         Bitmap bmo=ImageHelper.getThumbnail(user.getImageUri(),contentResolver,imageSize);
         if (bmo!=null) {
           holder.image.setImageBitmap(ImageHelper.getRoundedCornerBitmap(ImageHelper.scaleCenterCrop(bmo,imageSize,imageSize,ImageHelper.getOrientation(context,user.getImageUri())),roundedEdges));

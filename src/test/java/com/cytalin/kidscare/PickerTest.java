@@ -39,8 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,6 +192,20 @@ public class PickerTest {
     assertEquals("Anna", dao.getUser(id).getUserName());
     assertEquals(20, dao.getUser(id).getTimer());
     assertEquals(2, dao.getApps(id).size());
+    dao.close();
+
+    // Turned away (the screen rotated) while the save still runs: the save still lands.
+    ActivityController<EditUserActivity> turned = Robolectric.buildActivity(EditUserActivity.class, editIntent(id)).setup();
+    idle();
+    ((EditText) turned.get().findViewById(R.id.editUserName)).setText("Annie");
+    List<Runnable> running = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(running::add);
+    turned.get().findViewById(R.id.editUserSave).performClick();
+    turned.pause().stop().destroy();
+    running.forEach(Runnable::run);
+    idle();
+    dao = new Dao(app());
+    assertEquals("Annie", dao.getUser(id).getUserName());
     dao.close();
   }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -134,9 +136,18 @@ public class SessionTest {
     GridView apps = activity.findViewById(R.id.gridview);
     assertEquals(1, apps.getAdapter().getCount());
     assertEquals("Game", ((TextView) apps.getAdapter().getView(0, null, apps)).getText().toString());
+    service.onStartCommand(null, Service.START_FLAG_RETRY, 2); // a sticky restart brings no intent
     assertNotNull(shadowOf(service).getLastForegroundNotification());
     assertEquals(60 * 60 * 1000, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
     assertEquals(id, prefs().getLong("USER_ID", 0));
+
+    // Another child logs in: the notification now opens the grid for that child.
+    long bob = addChild("Bob", 0, Host.app(game));
+    grid.newIntent(login(bob));
+    idle();
+    service.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 3);
+    PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
+    assertEquals(bob, shadowOf(tap).getSavedIntent().getLongExtra(ApplicationsGridViewActivity.USER_ID, 0));
   }
 
   @Test
@@ -202,6 +213,18 @@ public class SessionTest {
     exitFromOverlay();
     setTopApp(LAUNCHER);
     await(() -> overlay(R.id.timerExitButton) != null);
+  }
+
+  @Test
+  public void timeUpExitDialogCancelledBeforeTheServiceConnects() {
+    shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), RunningApplicationService.class));
+    Intent exit = login(addChild("Ann", 1, Host.app(game))).putExtra(ApplicationsGridViewActivity.WINDOWS_MANAGER_VIEW, true)
+        .putExtra(ApplicationsGridViewActivity.EXIT, true).putExtra(ApplicationsGridViewActivity.TIMER, true);
+    grid = Robolectric.buildActivity(ApplicationsGridViewActivity.class, exit).setup();
+    idle();
+    latestDialog().cancel();
+    idle();
+    assertFalse(grid.get().isFinishing());
   }
 
   @Test
@@ -281,21 +304,21 @@ public class SessionTest {
   }
 
   @Test
-  public void resetCodesHoldFromYesterdayToTomorrowWithOrWithoutTheAddress() {
+  public void resetCodesHoldFromYesterdayOnlyForTheParentsAddress() {
     Calendar day = Calendar.getInstance();
+    open(login(addChild("Ann", 0, Host.app(game))));
+    AlertDialog exit = openExitDialog();
+    ((EditText) exit.findViewById(R.id.exitPasswordText)).setText("94" + day.get(Calendar.YEAR) + "387" + day.get(Calendar.MONTH));
+    click(exit, DialogInterface.BUTTON_POSITIVE);
+    assertEquals(string(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
+    assertTrue(((KidsCareApp) app()).hasPassword());
+
     day.add(Calendar.DAY_OF_YEAR, -1);
-    String yesterdaysMailedCode = "94m" + day.get(Calendar.YEAR) + "387mu" + day.get(Calendar.MONTH);
-    day.add(Calendar.DAY_OF_YEAR, 2);
-    String tomorrowsCode = "94" + day.get(Calendar.YEAR) + "387" + day.get(Calendar.MONTH);
-    for (String code : new String[] {yesterdaysMailedCode, tomorrowsCode}) {
-      setPassword("secret", "mum@example.org");
-      open(login(addChild("Ann", 0, Host.app(game))));
-      AlertDialog exit = openExitDialog();
-      ((EditText) exit.findViewById(R.id.exitPasswordText)).setText(code);
-      click(exit, DialogInterface.BUTTON_POSITIVE);
-      assertExitedToPicker();
-      assertFalse(((KidsCareApp) app()).hasPassword());
-    }
+    exit = openExitDialog();
+    ((EditText) exit.findViewById(R.id.exitPasswordText)).setText("94m" + day.get(Calendar.YEAR) + "387mu" + day.get(Calendar.MONTH));
+    click(exit, DialogInterface.BUTTON_POSITIVE);
+    assertExitedToPicker();
+    assertFalse(((KidsCareApp) app()).hasPassword());
   }
 
   /** Starts the monitor alone for a child with these apps, with the phone app on top. */

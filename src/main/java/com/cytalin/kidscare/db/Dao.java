@@ -48,7 +48,8 @@ public class Dao {
 	
     /**
      * A null userId inserts a new user and any other id updates that row. Exceptions are caught
-     * and dropped, so the caller gets no failure signal.
+     * and dropped, so the caller gets no failure signal; the transaction then rolls the whole save
+     * back, so the stored app rows are not lost.
      */
     public void persistUser(User user, ArrayList<App> apps){
     	ContentValues userValues = new ContentValues();
@@ -56,6 +57,7 @@ public class Dao {
     	userValues.put(User.IMAGE_PATH, user.getImagePath());
     	userValues.put(User.TIMER, user.getTimer());
 
+    	db.beginTransaction();
     	try{
 			Long userId = user.getUserId();
 			
@@ -83,11 +85,14 @@ public class Dao {
 				for (App app : apps) {
 					appContentValues.put(App.PACKAGE_NAME, app.getPackageName());
 					appContentValues.put(App.NAME, app.getName());
-					db.insert(App.TABLE_NAME, null, appContentValues);
+					db.insertOrThrow(App.TABLE_NAME, null, appContentValues);
 				}
 			}
+			db.setTransactionSuccessful();
 		}catch(Exception e){
 
+		}finally{
+			db.endTransaction();
 		}
     }
     

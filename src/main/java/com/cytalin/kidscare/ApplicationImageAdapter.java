@@ -136,12 +136,12 @@ public class ApplicationImageAdapter extends BaseAdapter {
 			// the launch intent as extras.
 			if (runningApplicationService != null) {
 				runningApplicationService.displayProgressBar();
-				Intent startActivity = new Intent(context, ApplicationsGridViewActivity.class);
-				startActivity.putExtra("com.cytalin.kidscare.ApplicationsGridViewActivity.userId", kidsCareApp.getCurrentUser().getUserId());
-				startActivity.putExtra("com.cytalin.kidscare.ApplicationsGridViewActivity.windowManagerView", true);
-				startActivity.putExtra("com.cytalin.kidscare.ApplicationsGridViewActivity.launchIntent", intent);
-				startActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(startActivity);
+				Intent gridIntent = new Intent(context, ApplicationsGridViewActivity.class);
+				gridIntent.putExtra("com.cytalin.kidscare.ApplicationsGridViewActivity.userId", kidsCareApp.getCurrentUser().getUserId());
+				gridIntent.putExtra("com.cytalin.kidscare.ApplicationsGridViewActivity.windowManagerView", true);
+				gridIntent.putExtra("com.cytalin.kidscare.ApplicationsGridViewActivity.launchIntent", intent);
+				gridIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(gridIntent);
 			} else {
 				context.startActivity(intent);
 			}

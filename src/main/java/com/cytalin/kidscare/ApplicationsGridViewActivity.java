@@ -66,7 +66,7 @@ public class ApplicationsGridViewActivity extends Activity {
 	private CountDownTimer countDownTimer;
 	private boolean timer;
 	private KidsCareApp kidsCareApp;
-	private RunningApplicationService runningApplicatonService;
+	private RunningApplicationService runningApplicationService;
 	private boolean serviceBound = false;
 	private boolean removeWindowManager = false;
 	boolean invalidPassword = false;
@@ -112,7 +112,7 @@ public class ApplicationsGridViewActivity extends Activity {
 	}
 
 	private void setupNewUser() {
-		boolean kidsTransparent = getSharedPreferences("pcPreferences",
+		boolean screenTimeoutDisabled = getSharedPreferences("pcPreferences",
 				Context.MODE_PRIVATE).getBoolean("pcScreenTimeoutDisabled",
 				true);
 		boolean clean = getSharedPreferences("pcPreferences",
@@ -121,7 +121,7 @@ public class ApplicationsGridViewActivity extends Activity {
 				Context.MODE_PRIVATE).edit();
 
 		// check to see if we need to overwrite the phone timeout
-		if (kidsTransparent) {
+		if (screenTimeoutDisabled) {
 			// if last exit was clean save the current timeout value
 			if (clean) {
 				try {
@@ -433,10 +433,10 @@ public class ApplicationsGridViewActivity extends Activity {
 					public void onClick(DialogInterface dialog, int id) {
 						String pcPassword = getSharedPreferences("pcPreferences",
 								Context.MODE_PRIVATE).getString("pcPassword", "");
-						String tsPassword = exitDialogPassword.getText().toString().trim();
-						if (pcPassword.equals(tsPassword)) {
+						String enteredPassword = exitDialogPassword.getText().toString().trim();
+						if (pcPassword.equals(enteredPassword)) {
 							exit();
-						} else if (checkBackdoorPassword(tsPassword)) {
+						} else if (checkBackdoorPassword(enteredPassword)) {
 							SharedPreferences.Editor editor = getSharedPreferences(
 									"pcPreferences", Context.MODE_PRIVATE).edit();
 							editor.putString("pcPassword", "");
@@ -453,28 +453,28 @@ public class ApplicationsGridViewActivity extends Activity {
 						}
 					}
 
-					private boolean checkBackdoorPassword(String tsPassword) {
+					private boolean checkBackdoorPassword(String enteredPassword) {
 						String pcEmail = getSharedPreferences("pcPreferences",
 								Context.MODE_PRIVATE).getString("pcEmail", "");
 						
 						// accept codes for today, yesterday and tomorrow
 						Calendar cal = Calendar.getInstance();
-						boolean backdoor = isBackDoor(cal, tsPassword, pcEmail);
+						boolean backdoor = isBackDoor(cal, enteredPassword, pcEmail);
 
 						if(!backdoor) {
 							cal.add(Calendar.DAY_OF_YEAR, -1);
-							backdoor = isBackDoor(cal, tsPassword, pcEmail);
+							backdoor = isBackDoor(cal, enteredPassword, pcEmail);
 
 							if(!backdoor) {
 								cal.add(Calendar.DAY_OF_YEAR, 2);
-								backdoor = isBackDoor(cal, tsPassword, pcEmail);
+								backdoor = isBackDoor(cal, enteredPassword, pcEmail);
 							}
 						}
 			
 						return backdoor;
 					}
 					
-					private boolean isBackDoor(Calendar cal, String tsPassword, String pcEmail) {
+					private boolean isBackDoor(Calendar cal, String enteredPassword, String pcEmail) {
 						boolean backDoor = false;
 						String backDoorCodeEmail = "";
 						if (pcEmail.length() >= 3) {
@@ -482,7 +482,7 @@ public class ApplicationsGridViewActivity extends Activity {
 									+ pcEmail.substring(0, 2) + cal.get(Calendar.MONTH);
 						} 
 						
-						backDoor = backDoorCodeEmail.length() > 2 && backDoorCodeEmail.equalsIgnoreCase(tsPassword);
+						backDoor = backDoorCodeEmail.length() > 2 && backDoorCodeEmail.equalsIgnoreCase(enteredPassword);
 						return backDoor;
 					}
 				});
@@ -504,8 +504,8 @@ public class ApplicationsGridViewActivity extends Activity {
 			public void onCancel(DialogInterface dialog) {
 				if (timer) {
 					if (!invalidPassword) {
-						if (runningApplicatonService != null)
-							runningApplicatonService
+						if (runningApplicationService != null)
+							runningApplicationService
 									.displayTimerError(Resources.getSystem()
 											.getConfiguration().orientation);
 					} else {
@@ -619,8 +619,8 @@ public class ApplicationsGridViewActivity extends Activity {
 
 	private void exit() {
 		try {
-			if (runningApplicatonService != null) {
-				runningApplicatonService.cleanUpService();
+			if (runningApplicationService != null) {
+				runningApplicationService.cleanUpService();
 			}
 
 			unbindServiceHelper();
@@ -637,10 +637,10 @@ public class ApplicationsGridViewActivity extends Activity {
 		try {
 
 			// if the screen timeout was overridden set back to original timeout
-			boolean kidsTransparent = getSharedPreferences("pcPreferences",
+			boolean screenTimeoutDisabled = getSharedPreferences("pcPreferences",
 					Context.MODE_PRIVATE).getBoolean("pcScreenTimeoutDisabled",
 					true);
-			if (kidsTransparent) {
+			if (screenTimeoutDisabled) {
 				int timeout = getSharedPreferences("pcPreferences",
 						Context.MODE_PRIVATE).getInt("pcScreenTimeoutPhone",
 						45000);
@@ -699,11 +699,11 @@ public class ApplicationsGridViewActivity extends Activity {
 				&& userId == intent.getExtras().getLong(
 						ApplicationsGridViewActivity.USER_ID)) {
 			// same user
-			String blockedAppname = intent.getExtras()
+			String blockedPackage = intent.getExtras()
 					.getString(
 							ApplicationsGridViewActivity.BLOCKED_PACKAGE);
 			
-			if (blockedAppname != null) {
+			if (blockedPackage != null) {
 
 				if(kidsCareApp.getLastLaunchedApp() != null)
 					kidsCareApp.getRecentlyBlockedApps().add(kidsCareApp.getLastLaunchedApp());
@@ -736,7 +736,7 @@ public class ApplicationsGridViewActivity extends Activity {
 			this.intent = intent;
 			this.exit = exit;
 
-			if (runningApplicatonService == null
+			if (runningApplicationService == null
 					|| !serviceBound
 					|| initDto == null) {
 				reloadInitDto = true;
@@ -779,7 +779,7 @@ public class ApplicationsGridViewActivity extends Activity {
 				foregroundSetInitDto(initDto);
 
 			} else {
-				runningApplicatonService.removeWindowManagerView();
+				runningApplicationService.removeWindowManagerView();
 			}
 		}
 	}
@@ -826,11 +826,11 @@ public class ApplicationsGridViewActivity extends Activity {
 			// The service runs in our own process, so its IBinder can be
 			// cast to the concrete binder class to reach the service object.
 			RunningApplicationService.RunningApplicationBinder binder = (RunningApplicationService.RunningApplicationBinder) service;
-			runningApplicatonService = binder.getService();
+			runningApplicationService = binder.getService();
 			serviceBound = true;
 
 			if(removeWindowManager) {
-    			runningApplicatonService.removeWindowManagerView();
+    			runningApplicationService.removeWindowManagerView();
     			removeWindowManager=false;
     		}
 		}

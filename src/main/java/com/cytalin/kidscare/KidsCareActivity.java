@@ -188,7 +188,7 @@ public class KidsCareActivity extends Activity {
 				 public void onClick(DialogInterface dialog, int which) {
 					 // commit() writes synchronously, so the startup flag is stored before
 					 // settings open.
-					 SharedPreferences.Editor edit = KidsCareActivity.this.getSharedPreferences(KidsCareApp.PARENTAL_CONTROL_PREFRENCES, MODE_PRIVATE).edit();
+					 SharedPreferences.Editor edit = KidsCareActivity.this.getSharedPreferences(KidsCareApp.PARENTAL_CONTROL_PREFERENCES, MODE_PRIVATE).edit();
 					 edit.putBoolean(KidsCareApp.PARENTAL_CONTROL_STARTUP_ON_REBOOT, true);
 					 edit.commit();
 		             Intent intent = new Intent(KidsCareActivity.this, ParentalControlTabActivity.class);

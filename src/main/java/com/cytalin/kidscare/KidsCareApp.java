@@ -23,7 +23,7 @@ public class KidsCareApp extends Application {
 	 */
 	public static final String USER_ID = "USER_ID";
 	
-	public static final String PARENTAL_CONTROL_PREFRENCES = "pcPreferences";
+	public static final String PARENTAL_CONTROL_PREFERENCES = "pcPreferences";
 	public static final String PARENTAL_CONTROL_SCREEN_TIMEOUT_PHONE = "pcScreenTimeoutPhone";
 	public static final String PARENTAL_CONTROL_SCREEN_TIMEOUT_DISABLED = "pcScreenTimeoutDisabled";
 	public static final String PARENTAL_CONTROL_SCREEN_ALLOW_INCOMING_CALLS = "pcAllowIncomingCalls";
@@ -93,7 +93,7 @@ public class KidsCareApp extends Application {
 	 * A missing key defaults to "", so a missing password and an empty one both count as none.
 	 */
 	public boolean hasPassword() {
-		return !"".equals(this.getSharedPreferences(PARENTAL_CONTROL_PREFRENCES, Context.MODE_PRIVATE)
+		return !"".equals(this.getSharedPreferences(PARENTAL_CONTROL_PREFERENCES, Context.MODE_PRIVATE)
 						.getString(PARENTAL_CONTROL_PASSWORD_PREF, ""));
 	}
 

@@ -241,7 +241,7 @@ public class RunningApplicationService extends Service {
 
       Random generator=new Random();
       // A random notification ID is drawn each time, so the ID differs between setups.
-      int myID=generator.nextInt();
+      int notificationId=generator.nextInt();
       Intent gridViewIntent=new Intent(this,ApplicationsGridViewActivity.class);
       gridViewIntent.putExtra("com.cytalin.kidscare.ApplicationsGridViewActivity.userId",userId);
       // Tapping the ongoing notification opens the grid for the current user.
@@ -249,7 +249,7 @@ public class RunningApplicationService extends Service {
       Notification notice=new Notification(R.drawable.ic_launcher,"KidsCare",System.currentTimeMillis());
       notice.setLatestEventInfo(this,"KidsCare","KidsCare",pendIntent);
       notice.flags|=Notification.FLAG_NO_CLEAR;
-      startForeground(myID,notice);
+      startForeground(notificationId,notice);
       startMonitorThread(intent);
     }
     return retValue;

@@ -79,9 +79,9 @@ public class UserImageAdapter extends BaseAdapter {
       try {
         // Errors while decoding or reading orientation are swallowed, and the row keeps the default
         // picture.
-        Bitmap bmo=ImageHelper.getThumbnail(user.getImageUri(),contentResolver,imageSize);
-        if (bmo!=null) {
-          holder.image.setImageBitmap(ImageHelper.getRoundedCornerBitmap(ImageHelper.scaleCenterCrop(bmo,imageSize,imageSize,ImageHelper.getOrientation(context,user.getImageUri())),roundedEdges));
+        Bitmap bitmap=ImageHelper.getThumbnail(user.getImageUri(),contentResolver,imageSize);
+        if (bitmap!=null) {
+          holder.image.setImageBitmap(ImageHelper.getRoundedCornerBitmap(ImageHelper.scaleCenterCrop(bitmap,imageSize,imageSize,ImageHelper.getOrientation(context,user.getImageUri())),roundedEdges));
         }
       } catch (Exception e) {
       }

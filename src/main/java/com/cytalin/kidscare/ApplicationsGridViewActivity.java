@@ -583,7 +583,7 @@ public class ApplicationsGridViewActivity extends Activity {
 								HttpGet httpget;
 								httpget = new HttpGet(url);
 								ResponseHandler<String> responseHandler = new BasicResponseHandler();
-								String response = (String) httpclient.execute(
+								String response = httpclient.execute(
 										httpget, responseHandler);
 
 								if (response != null

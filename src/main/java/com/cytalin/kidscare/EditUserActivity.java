@@ -229,7 +229,7 @@ public class EditUserActivity extends Activity {
 				user.setTimer(0);
 			}
 			
-			(new SaveAsyncTask()).execute((Object) user, (Object) apps);
+			(new SaveAsyncTask()).execute(user, apps);
 		}
 	}
 	

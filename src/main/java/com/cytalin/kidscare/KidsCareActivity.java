@@ -50,12 +50,10 @@ public class KidsCareActivity extends Activity {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
                 // Item id 0 opens the editor with userId 0 to create a user. Every other id is a
                 // stored user's id.
-                if (id == 0) {
+                if (id == User.ADD_USER_ID) {
                     Intent intent = new Intent(KidsCareActivity.this, EditUserActivity.class);
                     intent.putExtra("com.cytalin.kidscare.EditUserActivity.userId", 0l); // create new user
-                    // The literal 1 must stay equal to EDIT_USER_CODE, or onActivityResult will
-                    // never reload the gallery or force a password after a user is created.
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, EDIT_USER_CODE);
                 } else {
                 	// users may only log in once a parental password has been set
                 	if (kidsCareApp.hasPassword()) {

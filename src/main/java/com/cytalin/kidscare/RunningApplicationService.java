@@ -357,7 +357,7 @@ public class RunningApplicationService extends Service {
       try {
         // A global preference lets the phone app through for every user, so no per-app permission
         // scan is needed.
-        hasAndroidPhone=getSharedPreferences("pcPreferences",0).getBoolean("pcAllowIncomingCalls",false);
+        hasAndroidPhone=getSharedPreferences("pcPreferences",Context.MODE_PRIVATE).getBoolean("pcAllowIncomingCalls",false);
         if (hasAndroidPhone) packages.add(ANDROID_PHONE);
       } catch (Exception e) {
       }

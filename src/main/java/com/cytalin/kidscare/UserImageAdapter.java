@@ -87,7 +87,7 @@ public class UserImageAdapter extends BaseAdapter {
       }
     } else {
       // A user ID of 0 marks the add-user entry, which gets its own picture.
-      if (user.getUserId()==0) {
+      if (user.getUserId()==User.ADD_USER_ID) {
         holder.image.setImageResource(R.drawable.add_user);
       } else {
         holder.image.setImageResource(R.drawable.default_user_no_bkgd);

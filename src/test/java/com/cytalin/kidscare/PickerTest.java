@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 8 and 17: the user picker, the children's profiles and the parental controls. */
+/** The user picker, the children's profiles and the parental controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 
@@ -73,7 +73,7 @@ public class PickerTest {
   }
 
   @Test
-  public void job1_startShowsChildrenNewestFirstAndAddUserLast() {
+  public void startShowsChildrenNewestFirstAndAddUserLast() {
     addChild("Ann", 0);
     addChild("Bob", 0);
     Gallery gallery = startPicker().findViewById(R.id.gallery);
@@ -81,7 +81,7 @@ public class PickerTest {
   }
 
   @Test
-  public void job2_addChildStoresItAndAsksForThePassword() {
+  public void addChildStoresItAndAsksForThePassword() {
     KidsCareActivity picker = startPicker();
     Gallery gallery = picker.findViewById(R.id.gallery);
     gallery.performItemClick(null, 0, 0);
@@ -110,7 +110,7 @@ public class PickerTest {
   }
 
   @Test
-  public void job3_selectAppsListsChosenFirstAndHandsBackTheChoice() {
+  public void selectAppsListsChosenFirstAndHandsBackTheChoice() {
     App game = Host.app(installApp(GAME, "Game"));
     installApp("org.example.art", "Art");
     App cars = Host.app(installApp("org.example.cars", "Cars"));
@@ -139,7 +139,7 @@ public class PickerTest {
 
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
-  public void job4_pictureIsShownSquareAndRoundedInThePicker() {
+  public void pictureIsShownSquareAndRoundedInThePicker() {
     Bitmap photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
     photo.eraseColor(Color.RED);
     ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -171,7 +171,7 @@ public class PickerTest {
   }
 
   @Test
-  public void job5_editChildFromUsersTab() {
+  public void editChildFromUsersTab() {
     long id = addChild("Ann", 20, new App("a.Main", "a"), new App("b.Main", "b"));
     ParentalControlUsersActivity users = start(ParentalControlUsersActivity.class, null);
     ListView list = users.findViewById(R.id.userList);
@@ -210,7 +210,7 @@ public class PickerTest {
   }
 
   @Test
-  public void job6_deleteChildAfterConfirming() {
+  public void deleteChildAfterConfirming() {
     long id = addChild("Ann", 0);
     EditUserActivity editor = start(EditUserActivity.class, editIntent(id));
     shadowOf(editor).clickMenuItem(R.id.edit_user_option_delete);
@@ -225,7 +225,7 @@ public class PickerTest {
   }
 
   @Test
-  public void job7_parentalControlsOpenOnTheSecondTap() {
+  public void parentalControlsOpenOnTheSecondTap() {
     KidsCareActivity picker = startPicker();
     Button button = picker.findViewById(R.id.parentalControlButton);
     button.performClick();
@@ -254,7 +254,7 @@ public class PickerTest {
   }
 
   @Test
-  public void job8_parentalSettingsAreSavedAndExplained() {
+  public void parentalSettingsAreSavedAndExplained() {
     ParentalControlSettingsActivity settings = fillSettings("secret", "secret", "pet", "mum@example.org");
     ((CheckBox) settings.findViewById(R.id.screenTimeoutCheckBox)).setChecked(false);
     ((CheckBox) settings.findViewById(R.id.incomingCallsCheckBox)).setChecked(true);
@@ -274,7 +274,7 @@ public class PickerTest {
 
   @Test
   @Config(instrumentedPackages = "com.cytalin.kidscare")
-  public void job17_pickerAsksToRateKidsCareInTime() {
+  public void pickerAsksToRateKidsCareInTime() {
     for (int launch = 1; launch < AppRater.LAUNCHES_UNTIL_PROMPT; launch++) {
       startPicker();
       ShadowSystemClock.advanceBy(Duration.ofDays(1));

@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules that the jobs rest on: storage, checks on input, pictures and the rating prompt. */
+/** The rules that the screens rest on: storage, checks on input, pictures and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

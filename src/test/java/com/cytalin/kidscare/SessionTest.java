@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.PasswordMailer;
 
-/** Jobs 9 to 16: a child logged in, the monitor, the overlays and the way out. */
+/** A child logged in, the monitor, the overlays and the way out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
   ComponentName game;
@@ -125,7 +125,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job9_childLogsInToAGridOfTheirApps() throws Exception {
+  public void childLogsInToAGridOfTheirApps() throws Exception {
     long id = addChild("Ann", 0, Host.app(game));
     KidsCareActivity picker = PickerTest.startPicker();
     android.widget.Gallery gallery = picker.findViewById(R.id.gallery);
@@ -151,14 +151,14 @@ public class SessionTest {
   }
 
   @Test
-  public void job10_tappingAnIconStartsThatApp() {
+  public void tappingAnIconStartsThatApp() {
     GridView apps = open(login(addChild("Ann", 0, Host.app(game)))).findViewById(R.id.gridview);
     apps.getAdapter().getView(0, null, apps).performClick();
     assertEquals(game, shadowOf(app()).getNextStartedActivity().getComponent());
   }
 
   @Test
-  public void job11_otherAppsAreSentBackToTheGrid() throws Exception {
+  public void otherAppsAreSentBackToTheGrid() throws Exception {
     open(login(addChild("Ann", 0, Host.app(game))));
     setTopApp("org.example.other");
     await(() -> shadowOf(app()).peekNextStartedActivity() != null);
@@ -171,7 +171,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job12_homeKeyShowsTheOverlayWithTheChildsApps() throws Exception {
+  public void homeKeyShowsTheOverlayWithTheChildsApps() throws Exception {
     open(login(addChild("Ann", 0, Host.app(game))));
     setTopApp(LAUNCHER);
     await(() -> overlay(R.id.homeGridview) != null);
@@ -202,7 +202,7 @@ public class SessionTest {
 
   @Test
   @Config(instrumentedPackages = "com.cytalin.kidscare")
-  public void job13_timeUpCoversAllButKidsCareAndComesBackOnHome() throws Exception {
+  public void timeUpCoversAllButKidsCareAndComesBackOnHome() throws Exception {
     open(login(addChild("Ann", 1, Host.app(game))));
     setTopApp(GAME);
     ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
@@ -228,7 +228,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job14_rightPasswordExitsToThePicker() {
+  public void rightPasswordExitsToThePicker() {
     Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
     open(login(addChild("Ann", 0, Host.app(game))));
     AlertDialog exit = openExitDialog();
@@ -241,7 +241,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job15_forgottenPasswordIsMailedAsAResetCode() throws Exception {
+  public void forgottenPasswordIsMailedAsAResetCode() throws Exception {
     File outbox = File.createTempFile("outbox", ".txt");
     HttpServer mailer = PasswordMailer.start(0, outbox.getPath());
     try {
@@ -277,7 +277,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job16_bootOpensTheGridForTheLoggedInChild() {
+  public void bootOpensTheGridForTheLoggedInChild() {
     prefs().edit().putBoolean("pcStartupOnReboot", true).putLong("USER_ID", 7).commit();
     app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     idle();
